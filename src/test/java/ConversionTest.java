@@ -56,16 +56,14 @@ class ConversionTest {
 
     @Test
     void convertToXML2MainConvertsTheFolderInNumericOrder() throws Exception {
-        String out = runBatch("ConvertToXML2", "ss");
-        assertTrue(out.indexOf("2.xml (1/2)") >= 0 && out.indexOf("10.xml (2/2)") > out.indexOf("2.xml (1/2)"), out);
+        runBatch("ConvertToXML2", "ss");
         assertEquals("[15,28][65,58]", viewsById(result("10_1_Refined.xml")).get("id/title").getAttribute("bounds"));
         assertTrue(Files.exists(result("2_2_Refined.xml")));
     }
 
     @Test
     void convertToXMLMainConvertsTheFolderInNumericOrder() throws Exception {
-        String out = runBatch("ConvertToXML", "ss");
-        assertTrue(out.indexOf("2.xml (1/2)") >= 0 && out.indexOf("10.xml (2/2)") > out.indexOf("2.xml (1/2)"), out);
+        runBatch("ConvertToXML", "ss");
         // Every window of the package writes the same file, so the last one stays.
         assertEquals("[1,2][4,6]", viewsById(result("10_Refined.xml")).get("id/sync").getAttribute("bounds"));
         assertTrue(Files.exists(result("2_Refined.xml")));
@@ -81,8 +79,8 @@ class ConversionTest {
         return dir.resolve("xml/" + PACKAGE + "/result/" + name);
     }
 
-    /** Lays the dump out as dumps/<package>/<folder>/{2,10}.json and runs the class there. */
-    String runBatch(String mainClass, String folder) throws Exception {
+    /** Lays the dump out as dumps/<package>/<folder>/{2,10}.json, runs the class there and checks the order. */
+    void runBatch(String mainClass, String folder) throws Exception {
         Path dumps = Files.createDirectories(dir.resolve("dumps/" + PACKAGE + "/" + folder));
         Files.copy(DUMP, dumps.resolve("10.json"));
         Files.copy(DUMP, dumps.resolve("2.json"));
@@ -91,7 +89,7 @@ class ConversionTest {
                 .directory(dir.toFile()).redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes());
         assertEquals(0, p.waitFor(), out);
-        return out;
+        assertTrue(out.indexOf("2.xml (1/2)") >= 0 && out.indexOf("10.xml (2/2)") > out.indexOf("2.xml (1/2)"), out);
     }
 
     static Map<String, Element> viewsById(Path xml) throws Exception {
