@@ -31,6 +31,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -347,7 +348,7 @@ public class DeviceStandIn {
                         if (closed) {
                             return;
                         }
-                        byte[] part = java.util.Arrays.copyOfRange(data, from, Math.min(data.length, from + maxData));
+                        byte[] part = Arrays.copyOfRange(data, from, Math.min(data.length, from + maxData));
                         try {
                             send(WRTE, localId, remoteId, part);
                         } catch (IOException e) {
