@@ -397,7 +397,8 @@ public class DeviceStandIn {
             }
 
             void packet(ByteBuffer packet) throws IOException {
-                int length = packet.getInt(), id = packet.getInt();
+                packet.getInt();
+                int id = packet.getInt();
                 byte flags = packet.get();
                 if ((flags & 0x80) != 0) {
                     return;
