@@ -8,9 +8,10 @@
  * Start: java -cp target/classes DeviceStandIn <layout.xml> <port>
  *
  * The layout file: <device> holds <app package=".." pid="..">, each app its <window name="..">,
- * each window one view tree. A view element is named by its class and its attributes are its
- * properties ("true"/"false" a boolean, a whole number an int, a decimal a float, else a string);
- * a <layoutParams> child holds the view's LayoutParams properties.
+ * each window one view tree. An app with responding="false" answers no VULW or VURT, as a hung
+ * one. A view element is named by its class and its attributes are its properties ("true"/"false"
+ * a boolean, a whole number an int, a decimal a float, else a string); a <layoutParams> child
+ * holds the view's LayoutParams properties.
  */
 
 import org.xml.sax.Attributes;
@@ -63,6 +64,7 @@ public class DeviceStandIn {
     static class App {
         String packageName;
         int pid;
+        boolean responding;
         List<Window> windows = new ArrayList<>();
     }
 
@@ -96,6 +98,7 @@ public class DeviceStandIn {
                     App app = new App();
                     app.packageName = attrs.getValue("package");
                     app.pid = Integer.parseInt(attrs.getValue("pid"));
+                    app.responding = !"false".equals(attrs.getValue("responding"));
                     apps.add(app);
                 } else if (qName.equals("window")) {
                     window = new Window();
@@ -458,13 +461,16 @@ public class DeviceStandIn {
                         out.writeInt(0);
                         break;
                     case "VULW":
+                        if (!app.responding) {
+                            return null;
+                        }
                         out.writeInt(app.windows.size());
                         for (Window w : app.windows) {
                             ddmString(out, w.name);
                         }
                         break;
                     case "VURT":
-                        if (payload.getInt() != 1) {
+                        if (!app.responding || payload.getInt() != 1) {
                             return null;
                         }
                         char[] root = new char[payload.getInt()];

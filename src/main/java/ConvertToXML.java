@@ -224,9 +224,9 @@ public class ConvertToXML {
 			org.eaxy.Element e = (org.eaxy.Element) win;
 
 			String title = e.attr("title");
-			if (title == null)
+			// Titles are expected as "package/activity"; one without '/', such as a popup's, is skipped.
+			if (title == null || !title.contains("/"))
 				continue;
-			// Titles are expected as "package/activity". A title without '/' makes arr[1] throw.
 			String[] arr = title.split("/");
 			activityName = arr[1];
 			String pack = arr[0];
@@ -236,6 +236,7 @@ public class ConvertToXML {
 			if (!pack.equalsIgnoreCase(packName))
 				continue;
 
+			newRoot = null;
 			Queue<org.eaxy.Element> q = new LinkedList<>();
 			q.add(e);
 			while (!q.isEmpty()) {

@@ -383,11 +383,11 @@ public class ConvertToXML2 {
 	        for (Content win : windows) {
 	        	Element e = (Element) win;
 		        String title = e.attr("title");
-		        if (title == null) {
+		        // Title must hold a "/", as in "pkg/Activity": arr[0] is the package, arr[1] the
+		        // activity. A title without "/", such as a popup's, is skipped.
+		        if (title == null || !title.contains("/")) {
 		        	continue;
 		        }
-		        // Title must hold a "/", as in "pkg/Activity": arr[0] is the package, arr[1] the
-		        // activity. A title without "/" throws ArrayIndexOutOfBoundsException.
 		        String[] arr = title.split("/");
 		       activityName = arr[1];
 		       String pack = arr[0];
@@ -397,6 +397,7 @@ public class ConvertToXML2 {
 		        }
 		        
 		        // Breadth-first search of the whole window for a child whose id is "id/content".
+		        newRoot = null;
 		        Queue<Element> q = new LinkedList<Element>();
 		        q.add((e));
 		        while (!q.isEmpty()) {

@@ -52,12 +52,12 @@ public class Main {
     }
 
     private static class ListViewResult {
-        public List<String> viewRootNames = null;
+        public volatile List<String> viewRootNames = null;
     }
 
     private static class DumpViewHierarchyResult {
         public String viewRootName;
-        public byte[] data;
+        public volatile byte[] data;
         public long startTime;
 
         public DumpViewHierarchyResult(String viewRootName) {
@@ -117,8 +117,13 @@ public class Main {
         // The reply arrives on another thread through the handler, so the caller polls below until
         // the list is set.
         HandleViewDebug.listViewRoots(client, handler);
-        // waiting for list of viewRoots
+        // waiting for list of viewRoots; with no reply within 2000 ms the dump is abandoned with null
+        long listStart = System.currentTimeMillis();
         while (result.viewRootNames == null) {
+            if (System.currentTimeMillis() - listStart > 2000) {
+                System.out.println("Timed out when listing view roots");
+                return null;
+            }
             Thread.sleep(5);
         }
         
@@ -292,7 +297,7 @@ public class Main {
 				fileName=activityName+".json";
                 ObjectMapper objectMapper = new ObjectMapper();
                 ClientViewState cvs = dumpState(targetClient);
-				// A null state means a root timed out, and then no file is written.
+				// A null state means the listing or a root timed out, and then no file is written.
 				if (cvs != null) {
                     File f = new File(currentDumpDir, fileName);
                     objectMapper.writeValue(f, cvs);
@@ -313,9 +318,10 @@ public class Main {
     }
     
     /**
-     * Skips the header line. Each later line needs at least two comma-separated fields, activity
-     * then package. A repeated activity keeps its first position but takes the last package. Read
-     * errors are printed, and the entries read so far are returned.
+     * Skips the header line. Each later line holds at least two comma-separated fields, activity
+     * then package; shorter lines, such as blank ones, are skipped. A repeated activity keeps its
+     * first position but takes the last package. Read errors are printed, and the entries read so
+     * far are returned.
      */
     public static LinkedHashMap<String,String> readingActivitiesLists(String readyActivitiesList){
         LinkedHashMap<String,String> activitiesMapping= new LinkedHashMap<String,String>();
@@ -332,6 +338,9 @@ public class Main {
 					continue;
 				}
 				String[] activityInfo = line.split(cvsSplitBy);
+				if(activityInfo.length<2){
+					continue;
+				}
 				
 				String activityName=activityInfo[0].trim();
 				String appPackage=activityInfo[1].trim();

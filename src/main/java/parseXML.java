@@ -38,8 +38,9 @@ public class parseXML {
         
     }
     /**
-     * Skips the header and compares the first column without regard to case. Returns the apk and
-     * activity from the first match, or null when nothing matches or the file can't be read.
+     * Skips the header and rows of fewer than three columns, and compares the first column without
+     * regard to case. Returns the apk and activity from the first match, or null when nothing
+     * matches or the file can't be read.
      */
     public static String[] readSubjectsCSV(String fileName, String id){
         BufferedReader br = null;
@@ -55,6 +56,9 @@ public class parseXML {
 					continue;
 				}
 				String[] subject = line.split(cvsSplitBy);
+				if(subject.length<3){
+					continue;
+				}
 				
 				String subjectID=subject[0].trim();
 				String apkName=subject[1].trim();
@@ -69,6 +73,14 @@ public class parseXML {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (br != null) {
+				try {
+					br.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
         return null;
     }

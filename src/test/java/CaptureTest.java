@@ -1,5 +1,7 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.android.layoutinspector.model.ViewNode;
 import com.android.layoutinspector.model.ViewProperty;
@@ -10,7 +12,9 @@ import dto.ClientViewState;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -81,6 +85,13 @@ class CaptureTest {
         Exception e = assertThrows(Exception.class,
                 () -> Main.main(new String[] {"s1", "com.example.missing", ".Main", dir.toString(), serial}));
         assertEquals("Did not find client with package com.example.missing", e.getMessage());
+    }
+
+    @Test
+    void captureOfAnAppThatNeverAnswersEndsWithoutAFile() {
+        assertTimeoutPreemptively(Duration.ofSeconds(30),
+                () -> Main.main(new String[] {"s1", "com.example.frozen", ".MainActivity", dir.toString(), serial}));
+        assertFalse(Files.exists(dir.resolve(".MainActivity.json")));
     }
 
     /** Compares the file's view with the decoded one; layoutParams ids are left out. */

@@ -17,8 +17,8 @@ import org.w3c.dom.NodeList;
 
 /**
  * Converts captured-dump.json, captured from the device stand-in: an app of package
- * com.fitbit.FitbitMobile with a window of its own, one titled with another package, then a second
- * of its own.
+ * com.fitbit.FitbitMobile with a window of its own, one titled with another package, a second of
+ * its own, a third of its own with no id/content, and a popup whose title holds no '/'.
  */
 class ConversionTest {
     static final Path DUMP = Paths.get("src/test/resources/captured-dump.json");
