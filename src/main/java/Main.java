@@ -117,10 +117,11 @@ public class Main {
         // The reply arrives on another thread through the handler, so the caller polls below until
         // the list is set.
         HandleViewDebug.listViewRoots(client, handler);
-        // waiting for list of viewRoots; with no reply within 2000 ms the dump is abandoned with null
+        // waiting for list of viewRoots; with no reply within the timeout the dump is abandoned with null
+        long timeout = 2000;
         long listStart = System.currentTimeMillis();
         while (result.viewRootNames == null) {
-            if (System.currentTimeMillis() - listStart > 2000) {
+            if (System.currentTimeMillis() - listStart > timeout) {
                 System.out.println("Timed out when listing view roots");
                 return null;
             }
@@ -153,7 +154,6 @@ public class Main {
         // Scanning stops at the first root still pending and then sleeps 5 ms. Any root still
         // empty 2000 ms after its own request aborts the whole dump with null.
         boolean wait;
-        long timeout = 2000;
         do {
             long now = System.currentTimeMillis();
             wait = false;
