@@ -248,7 +248,6 @@ public class ConvertToXML {
 					// The inner break only stops scanning this element's children. The outer walk
 					// continues, so a later match in breadth-first order replaces newRoot.
 					if (id != null && id.equalsIgnoreCase("id/content")) {
-						String yes = "";
 						newRoot = child;
 						break;
 
@@ -263,8 +262,6 @@ public class ConvertToXML {
 			if (newRoot != null) {
 				parseToUIAutomator(newRoot, out);
 			}
-
-			int i = 0;
 		}
 	}
 
@@ -293,11 +290,7 @@ public class ConvertToXML {
 				q.add(child);
 			}
 		}
-		String newFile = out.getAbsolutePath();
-		newFile = newFile.replace(".xml", "_Augmented.xml");
-		// Only the "_Refined.xml" file is written from this path.
 		String refinedFile = out.getAbsolutePath().replace(".xml", "_Refined.xml");
-		File augF = new File(newFile);
 		writestaticXML(newRoot, refinedFile);
 
 	}
@@ -311,9 +304,8 @@ public class ConvertToXML {
 	 * parentBounds.
 	 */
 	private static String addSizeAttributes(org.eaxy.Element currElement) {
-		Map<String, String> attrs = new HashMap<>();
 		String bounds = "left,top,right,bottom";
-		int pLeft = 0, pTop = 0, pHeight = 0, pWidth = 0, left = 0, top = 0, right = 0, bottom = 0;
+		int pLeft = 0, pTop = 0, left = 0, top = 0, right = 0, bottom = 0;
 		int height = 0, width = 0;
 
 		for (String key : currElement.attrs().keySet()) {
@@ -354,23 +346,15 @@ public class ConvertToXML {
 
 				} else {
 					if (BOUNDS_ATTRIBUTES.get("left").equalsIgnoreCase(key)) {
-						String attName = BOUNDS_ATTRIBUTES.get(key.trim());
-
 						left = Integer.parseInt(att);
 
 					} else if (BOUNDS_ATTRIBUTES.get("top").equalsIgnoreCase(key)) {
-						String attName = BOUNDS_ATTRIBUTES.get(key.trim());
-
 						top = Integer.parseInt(att);
 
 					} else if (BOUNDS_ATTRIBUTES.get("right").equalsIgnoreCase(key)) {
-						String attName = BOUNDS_ATTRIBUTES.get(key.trim());
-
 						right = Integer.parseInt(att);
 
 					} else if (BOUNDS_ATTRIBUTES.get("bottom").equalsIgnoreCase(key)) {
-						String attName = BOUNDS_ATTRIBUTES.get(key.trim());
-
 						bottom = Integer.parseInt(att);
 
 					}
@@ -420,8 +404,6 @@ public class ConvertToXML {
 
 			String namespaceURL = "http://schemas.android.com/apk/res/android";
 
-			org.w3c.dom.Element messages = document.createElementNS(namespaceURL, "messages");
-
 			int i = 0;
 
 			while (!q.isEmpty()) {
@@ -465,7 +447,7 @@ public class ConvertToXML {
 			}
 			// The android prefix is declared by a plain attribute on the root, since the elements
 			// and attributes are created without a namespace.
-			root.setAttribute("xmlns:android", "http://schemas.android.com/apk/res/android");
+			root.setAttribute("xmlns:android", namespaceURL);
 			DOMSource source = new DOMSource(root);
 
 			System.out.println("XML written to " + newFile);
