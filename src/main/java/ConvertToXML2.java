@@ -399,14 +399,13 @@ public class ConvertToXML2 {
 		        // Breadth-first search of the whole window for a child whose id is "id/content".
 		        newRoot = null;
 		        Queue<Element> q = new LinkedList<Element>();
-		        q.add((e));
+		        q.add(e);
 		        while (!q.isEmpty()) {
 		            Element currElement = q.remove();
 		            for (Node cE : currElement.children()) {
 		            	Element child = (Element) cE;
 		            	String id = child.attr("id");
 		            	if (id != null && id.equalsIgnoreCase("id/content")) {
-		            		String yes = "";
 		            		newRoot = child;
 		            		// This only ends the scan of the current node's children; the search
 		            		// goes on, so a later match in breadth-first order replaces an earlier
@@ -422,7 +421,6 @@ public class ConvertToXML2 {
 		        if (newRoot != null) {
 		        	parseToUIAutomator(newRoot, out, window_count, multipleWindows);
 		        }
-		        int x = 0;
 		        // Counts only windows that passed the title and package checks, and drives the _N_
 		        // part of the output name.
 		        window_count += 1;
@@ -439,8 +437,8 @@ public class ConvertToXML2 {
 		Queue<Element> q = new LinkedList<Element>();
 		if (newRoot.children().size() > 1) {
 			System.out.println("ERROR.... Contnet has multiple child");
-			q.add((newRoot));
-		} else if ((newRoot.children() != null) & ((newRoot.children().size() > 0))) {
+			q.add(newRoot);
+		} else if (newRoot.children() != null & newRoot.children().size() > 0) {
 			q.add(newRoot);
 		}
 		 // Breadth-first order makes sure a parent has been processed, and its bounds stamped onto
@@ -460,9 +458,9 @@ public class ConvertToXML2 {
 		 // With out "dumps/7.xml", window 2 of several gives "dumps/7_2_Refined.xml"; a single
 		 // window gives "dumps/7_Refined.xml".
 		 if (multipleWindows)
-		  { refinedFile = out.getAbsolutePath().replace(".xml", "_" + window_count + "_Refined" + ".xml");
+		  { refinedFile = out.getAbsolutePath().replace(".xml", "_" + window_count + "_Refined.xml");
 		  } else {
-			  refinedFile = out.getAbsolutePath().replace(".xml", "_Refined" + ".xml");
+			  refinedFile = out.getAbsolutePath().replace(".xml", "_Refined.xml");
 		  }
 			 writestaticXML(newRoot, refinedFile);
 		
@@ -478,12 +476,9 @@ public class ConvertToXML2 {
 		/*
 		 * For Size, need parents left and Top
 		 */
-			Map<String, String> hm = new HashMap<String, String>();
 			String bounds = "left,top,right,bottom";
 			int pLeft = 0;
 			int pTop = 0;
-			int pHeight = 0;
-			int pWidth = 0;
 			int left = 0;
 			int top = 0;
 			int right = 0;
@@ -537,16 +532,12 @@ public class ConvertToXML2 {
 					attName = IMPORTANT_ATTRIBUTES.get(key.trim()).replace("android:", "android-");
 					currElement.attr(attName, att);
 				} else if (BOUNDS_ATTRIBUTES.get("left").equalsIgnoreCase(key)) {
-					attName = BOUNDS_ATTRIBUTES.get(key.trim());
 					left = Integer.parseInt(att);
 				} else if (BOUNDS_ATTRIBUTES.get("top").equalsIgnoreCase(key)) {
-					attName = BOUNDS_ATTRIBUTES.get(key.trim());
 					top = Integer.parseInt(att);
 				} else if (BOUNDS_ATTRIBUTES.get("right").equalsIgnoreCase(key)) {
-					attName = BOUNDS_ATTRIBUTES.get(key.trim());
 					right = Integer.parseInt(att);
 				} else if (BOUNDS_ATTRIBUTES.get("bottom").equalsIgnoreCase(key)) {
-					attName = BOUNDS_ATTRIBUTES.get(key.trim());
 					bottom = Integer.parseInt(att);
 				}
 			}
@@ -641,7 +632,7 @@ public class ConvertToXML2 {
 	 */
 	private static boolean isInteger(String paramValue) {
 		try {
-			int number = Integer.parseInt(paramValue);
+			Integer.parseInt(paramValue);
 			return true;
 		} catch (NumberFormatException e) {
 			return false;
@@ -670,7 +661,6 @@ public class ConvertToXML2 {
             DocumentBuilder documentBuilder = documentFactory.newDocumentBuilder();
             Document document = documentBuilder.newDocument();
             String namespaceURL = "http://schemas.android.com/apk/res/android";
-            org.w3c.dom.Element defaultElement = document.createElementNS(namespaceURL, "messages");
             
             int i = 0;
             while (!q.isEmpty()) {
@@ -714,7 +704,7 @@ public class ConvertToXML2 {
             }
             
             // Declares the android prefix used by the renamed attribute names.
-            root.setAttribute("xmlns:android", "http://schemas.android.com/apk/res/android");
+            root.setAttribute("xmlns:android", namespaceURL);
             
             // The transform starts from the root element itself; the indent-amount property gives
             // four-space indentation.
@@ -742,11 +732,10 @@ public class ConvertToXML2 {
 	public static void generateXML(String appName, String StateDumpInput, String XMLoutput) throws Exception {
 
 		packName = appName;
-		String complete_dump_path = StateDumpInput;
 
-        System.out.println("complete_dump_path" + complete_dump_path);
+        System.out.println("complete_dump_path" + StateDumpInput);
 
-        File dumpFile = new File(complete_dump_path);
+        File dumpFile = new File(StateDumpInput);
 
 		File outputXML = new File(XMLoutput);
         processDump(dumpFile, outputXML);
