@@ -14,7 +14,6 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -22,7 +21,6 @@ import java.util.List;
 import java.util.Map;
 
 public class Main {
-    private static LinkedHashMap<String,String> ListOfActivities = null;
     /**
      * Each phase polls up to 10 times at 50 ms, about half a second. The connection must be up
      * before the device list is checked.
@@ -202,7 +200,6 @@ public class Main {
         System.out.println("ARGS:"+args.length);
         String targetClientPackage = "";
 		String activityName = "";
-        String uiInfoVersion="";
         
         // With any argument present, all five are read: subject, package, activity, output folder
         // and device serial.
@@ -221,11 +218,8 @@ public class Main {
             targetDeviceSerialNumber="emulator-5554";
         }
         
-        long minInterval = 200;
-        
-        String folder = state_dump_json_path;
-        System.out.println("folderxxx:"+folder);
-        File dumpDir = new File(folder);
+        System.out.println("folderxxx:"+state_dump_json_path);
+        File dumpDir = new File(state_dump_json_path);
         // The output folder is created along with its parents, and a failure stops the run before
         // ADB is touched.
         if (!dumpDir.exists()) {
@@ -262,9 +256,8 @@ public class Main {
             // a substring wins, so a short target can match another app.
             while (targetClient == null && System.currentTimeMillis() - start < timeout) {
                 for (Client c: targetDevice.getClients()) {
-                    String packageName = null;
                     ClientData cd =  c.getClientData();
-                    packageName = cd.getPackageName();
+                    String packageName = cd.getPackageName();
                     if (packageName != null && packageName.contains(targetClientPackage)) {
                         targetClient = c;
                         break;
@@ -283,23 +276,16 @@ public class Main {
                 System.err.println("Available clients: " + clients);
                 throw new Exception("Did not find client with package " + targetClientPackage);
             }
-            Instant nextDump = Instant.now();
 			
-            long startMs = System.currentTimeMillis();
-                File currentDumpDir = dumpDir;
-                if (!currentDumpDir.mkdir()) {
-                }
-                System.out.println("Dumping to " + currentDumpDir + "...");
-                long captureStart = System.currentTimeMillis();// in milliseconds since January 1, 1970
-                String fileName = (captureStart - startMs) + ".json";
-				// Replaces the elapsed-time name, so each activity gets one file and a new dump of
-				// it overwrites the old one.
-				fileName=activityName+".json";
+                System.out.println("Dumping to " + dumpDir + "...");
+				// Named after the activity, so each activity gets one file and a new dump of it
+				// overwrites the old one.
+				String fileName=activityName+".json";
                 ObjectMapper objectMapper = new ObjectMapper();
                 ClientViewState cvs = dumpState(targetClient);
 				// A null state means the listing or a root timed out, and then no file is written.
 				if (cvs != null) {
-                    File f = new File(currentDumpDir, fileName);
+                    File f = new File(dumpDir, fileName);
                     objectMapper.writeValue(f, cvs);
                     System.out.println("Wrote " + f);
                 }
@@ -308,7 +294,7 @@ public class Main {
             AndroidDebugBridge.disconnectBridge();
             AndroidDebugBridge.terminate();
             boolean generateXML=false;
-            if(generateXML!=false){
+            if(generateXML){
                 ConvertToXML.generateXML(targetClientPackage,activityName);
             }
             else{
