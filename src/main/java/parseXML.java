@@ -7,17 +7,13 @@ public class parseXML {
     public static void main(String[] args) {
 
         LoadConfig.getInstance();
-        LoadConfig.getConfig_data();
         
 	
-		String subjectID = "";
         String state_dump_json_path="";
         String state_dump_xml_path="";
         
         System.out.println("ARGS:"+args.length);
         String targetClientPackage = "";
-		String activityName = "";
-        String uiInfoVersion="";
         
         // The arguments are package, JSON input path and XML output path; with none given, all
         // three stay empty.
@@ -27,11 +23,9 @@ public class parseXML {
             state_dump_json_path=args[1];
             state_dump_xml_path=args[2];
         }
-        String stateDumpOutput=state_dump_json_path;
-        String XMLOutput=state_dump_xml_path;
         
         try {
-            ConvertToXML2.generateXML(targetClientPackage,stateDumpOutput,XMLOutput);
+            ConvertToXML2.generateXML(targetClientPackage,state_dump_json_path,state_dump_xml_path);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -47,7 +41,6 @@ public class parseXML {
 		String line = "";
 		String cvsSplitBy = ",";
         int i=0;
-		String[] foundSubject = new String[2];
 		try {
 			br = new BufferedReader(new FileReader(fileName));
 			while ((line = br.readLine()) != null) {
@@ -64,8 +57,6 @@ public class parseXML {
 				String apkName=subject[1].trim();
 				String activityName=subject[2].trim();
 				if(id.equalsIgnoreCase(subjectID)){
-					foundSubject[0]=apkName;
-					foundSubject[1]=activityName;
 					return new String[]{apkName,activityName};
 				}
 			}
