@@ -313,7 +313,7 @@ public class Main {
         LinkedHashMap<String,String> activitiesMapping= new LinkedHashMap<String,String>();
         BufferedReader br = null;
 		String line = "";
-		String cvsSplitBy = ",";
+		String csvSplitBy = ",";
         int i=0;
 
 		try {
@@ -323,7 +323,7 @@ public class Main {
 					i=1;
 					continue;
 				}
-				String[] activityInfo = line.split(cvsSplitBy);
+				String[] activityInfo = line.split(csvSplitBy);
 				if(activityInfo.length<2){
 					continue;
 				}

@@ -39,7 +39,7 @@ public class parseXML {
     public static String[] readSubjectsCSV(String fileName, String id){
         BufferedReader br = null;
 		String line = "";
-		String cvsSplitBy = ",";
+		String csvSplitBy = ",";
         int i=0;
 		try {
 			br = new BufferedReader(new FileReader(fileName));
@@ -48,7 +48,7 @@ public class parseXML {
 					i=1;
 					continue;
 				}
-				String[] subject = line.split(cvsSplitBy);
+				String[] subject = line.split(csvSplitBy);
 				if(subject.length<3){
 					continue;
 				}
