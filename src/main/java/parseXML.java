@@ -37,12 +37,10 @@ public class parseXML {
      * matches or the file can't be read.
      */
     public static String[] readSubjectsCSV(String fileName, String id){
-        BufferedReader br = null;
 		String line = "";
 		String csvSplitBy = ",";
         int i=0;
-		try {
-			br = new BufferedReader(new FileReader(fileName));
+		try (BufferedReader br = new BufferedReader(new FileReader(fileName))) {
 			while ((line = br.readLine()) != null) {
 				if(i==0){
 					i=1;
@@ -64,14 +62,6 @@ public class parseXML {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
-		} finally {
-			if (br != null) {
-				try {
-					br.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
 		}
         return null;
     }
